@@ -1,0 +1,4 @@
+package com.evtatia.app;
+
+// Shim desugar backports
+public final class SignalWatchService$$ExternalSyntheticBackport0 {}

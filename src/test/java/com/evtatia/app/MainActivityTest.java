@@ -23,7 +23,7 @@ public class MainActivityTest {
   public void signalPutIntoTheInboxArrivesAsAnAlert() throws Exception {
     InboxServer inbox = new InboxServer(0, "t");
     MainActivity activity = Harness.launch();
-    assertTrue(shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl().startsWith("http"));
+    assertEquals("https://localhost", shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
 
     JSONObject answer = Harness.call(activity, "start", "{\"apiBase\":\"http://127.0.0.1:" + inbox.port()
       + "/\",\"exchange\":\"okx\",\"token\":\"t\"}");
@@ -36,7 +36,9 @@ public class MainActivityTest {
     await(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "强买 BTCUSDT".equals(Harness.title(n))));
     Notification alert = shadowOf(nm).getAllNotifications().stream()
       .filter(n -> "强买 BTCUSDT".equals(Harness.title(n))).findFirst().get();
-    assertEquals("价格 65000", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    String text = alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    System.out.println("alert posted: " + Harness.title(alert) + " / " + text);
+    assertEquals("价格 65000", text);
     service.destroy();
     inbox.stop();
   }

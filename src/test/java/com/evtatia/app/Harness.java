@@ -67,6 +67,12 @@ final class Harness {
     return shadowOf(app().getSystemService(NotificationManager.class)).getNotification(id);
   }
 
+  /** The posted notification with this title, or null. */
+  static Notification alert(String title) {
+    return shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().stream()
+      .filter(n -> title.equals(title(n))).findFirst().orElse(null);
+  }
+
   static String title(Notification n) {
     return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
   }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 
 import com.evtatia.backend.InboxServer;
 
@@ -32,10 +31,8 @@ public class MainActivityTest {
     ServiceController<SignalWatchService> service = Harness.startedService();
     assertEquals("信号监控中", Harness.title(Harness.notification(42)));
 
-    NotificationManager nm = Harness.app().getSystemService(NotificationManager.class);
-    await(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "强买 BTCUSDT".equals(Harness.title(n))));
-    Notification alert = shadowOf(nm).getAllNotifications().stream()
-      .filter(n -> "强买 BTCUSDT".equals(Harness.title(n))).findFirst().get();
+    await(() -> Harness.alert("强买 BTCUSDT") != null);
+    Notification alert = Harness.alert("强买 BTCUSDT");
     String text = alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     System.out.println("alert posted: " + Harness.title(alert) + " / " + text);
     assertEquals("价格 65000", text);

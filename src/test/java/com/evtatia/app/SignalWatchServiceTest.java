@@ -1,5 +1,6 @@
 package com.evtatia.app;
 
+import static com.evtatia.app.Harness.alert;
 import static com.evtatia.app.Harness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,8 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.evtatia.backend.InboxServer;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,14 +49,6 @@ public class SignalWatchServiceTest {
     Harness.call(activity, "start", "{\"apiBase\":\"http://127.0.0.1:" + inbox.port()
       + "\",\"exchange\":\"" + exchange + "\",\"token\":\"" + token + "\"}");
     service = Harness.startedService();
-  }
-
-  private List<Notification> notifications() {
-    return shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
-  }
-
-  private Notification alert(String title) {
-    return notifications().stream().filter(n -> title.equals(Harness.title(n))).findFirst().orElse(null);
   }
 
   private void awaitOngoing(String title) throws InterruptedException {

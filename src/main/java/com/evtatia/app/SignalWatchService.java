@@ -106,7 +106,8 @@ public class SignalWatchService extends Service {
   @Override
   public void onDestroy() {
     polling = false;
-    // cancel(true) interrupts a poll that is in the middle of a request.
+    // cancel(true) interrupts the poll thread, but a request in progress may still finish; with
+    // polling false it then leaves the ongoing notice alone.
     if (future != null) future.cancel(true);
     scheduler.shutdownNow();
     super.onDestroy();
@@ -160,12 +161,17 @@ public class SignalWatchService extends Service {
     conn.setRequestProperty("Accept", "application/json");
     conn.setRequestProperty("User-Agent", "EVTATIA-Watch");
     conn.setRequestProperty("Authorization", "Bearer " + token);
-    int code = conn.getResponseCode();
-    // Non-2xx bodies come from the error stream, which may be null; readAll turns null into an
-    // empty body.
-    InputStream in = code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream();
-    String body = readAll(in);
-    conn.disconnect();
+    int code;
+    String body;
+    try {
+      code = conn.getResponseCode();
+      // Non-2xx bodies come from the error stream, which may be null; readAll turns null into an
+      // empty body.
+      InputStream in = code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream();
+      body = readAll(in);
+    } finally {
+      conn.disconnect();
+    }
     // 401 is checked before the general status test, so it shows the login notice rather than the
     // network one. The cursor is left unchanged.
     if (code == 401) {
@@ -250,7 +256,7 @@ public class SignalWatchService extends Service {
 
   private void updateOngoing(String title, String text) {
     NotificationManager nm = getSystemService(NotificationManager.class);
-    if (nm != null) nm.notify(ONGOING_ID, ongoing(title, text));
+    if (nm != null && polling) nm.notify(ONGOING_ID, ongoing(title, text));
   }
 
   private NotificationCompat.Builder baseBuilder(

@@ -72,7 +72,7 @@ public class SignalWatchService extends Service {
     // startForeground is called on every start because startForegroundService requires it
     // promptly. API 29+ also passes the dataSync type.
     Notification n = ongoing("信号监控中", "划掉界面也会提醒");
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(ONGOING_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     } else {
       startForeground(ONGOING_ID, n);
